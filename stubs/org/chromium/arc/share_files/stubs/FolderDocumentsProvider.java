@@ -73,9 +73,9 @@ public class FolderDocumentsProvider extends DocumentsProvider {
         String documentId = parentDocumentId + "/" + displayName;
         File file = getFile(documentId);
         try {
-            boolean created = Document.MIME_TYPE_DIR.equals(mimeType)
-                    ? file.mkdir() : file.createNewFile();
-            if (!created) throw new FileNotFoundException("Cannot create " + documentId);
+            if (!file.createNewFile()) {
+                throw new FileNotFoundException("Cannot create " + documentId);
+            }
         } catch (IOException e) {
             throw new FileNotFoundException(e.getMessage());
         }

@@ -161,11 +161,13 @@ public class ShareFilesToChromeTest {
 
         // One source, given as the intent's data alone, that cannot be read: its title falls back
         // to "0" and the document that the picker created is deleted.
-        activity = share(new Intent(Intent.ACTION_SEND).setDataAndType(source("gone"), "text/plain"));
+        activity = share(
+                new Intent(Intent.ACTION_SEND).setDataAndType(source("gone"), "text/plain"));
         ShadowActivity.IntentForResult picker =
                 shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("0", picker.intent.getStringExtra(Intent.EXTRA_TITLE));
-        String saved = mDocuments.createDocument(FolderDocumentsProvider.ROOT_ID, "text/plain", "0");
+        String saved =
+                mDocuments.createDocument(FolderDocumentsProvider.ROOT_ID, "text/plain", "0");
         ShadowToast.reset();
         pick(activity, picker, DocumentsContract.buildDocumentUri(DOCUMENTS, saved));
         assertArrayEquals(new String[0], mRoot.list());
