@@ -2,7 +2,6 @@ package org.chromium.arc.share_files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,8 +86,8 @@ public class ShareFilesToChromeTest {
         return Robolectric.buildActivity(ShareFilesToChromeActivity.class, intent).create().get();
     }
 
-    /** Answers the picker with the Uri, runs the service it starts, and returns that service. */
-    private ShareFilesToChromeService pick(ShareFilesToChromeActivity activity,
+    /** Answers the picker with the Uri and runs the service it starts until it stops itself. */
+    private void pick(ShareFilesToChromeActivity activity,
             ShadowActivity.IntentForResult picker, Uri picked) throws Exception {
         ShadowActivity shadow = shadowOf(activity);
         shadow.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked)
@@ -105,7 +104,6 @@ public class ShareFilesToChromeTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        return service.get();
     }
 
     private String read(File file) throws Exception {
