@@ -24,7 +24,7 @@ public class FolderDocumentsProvider extends DocumentsProvider {
 
     @Override
     public boolean onCreate() {
-        return true;
+        return getFile(ROOT_ID).mkdirs() || getFile(ROOT_ID).isDirectory();
     }
 
     /** Returns the file or folder that the document id names. */

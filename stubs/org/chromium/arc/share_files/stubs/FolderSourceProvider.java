@@ -20,12 +20,16 @@ import java.net.URLConnection;
 public class FolderSourceProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
-        return true;
+        return getFolder().mkdirs() || getFolder().isDirectory();
+    }
+
+    private File getFolder() {
+        return new File(getContext().getFilesDir(), "sources");
     }
 
     /** Returns the file that the Uri names. */
     public File getFile(Uri uri) {
-        return new File(new File(getContext().getFilesDir(), "sources"), uri.getLastPathSegment());
+        return new File(getFolder(), uri.getLastPathSegment());
     }
 
     @Override

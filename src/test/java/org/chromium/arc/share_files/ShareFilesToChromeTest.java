@@ -59,8 +59,6 @@ public class ShareFilesToChromeTest {
         mSources = Robolectric.buildContentProvider(FolderSourceProvider.class)
                 .create(SOURCES).get();
         mRoot = mDocuments.getFile(FolderDocumentsProvider.ROOT_ID);
-        mRoot.mkdirs();
-        new File(mContext.getFilesDir(), "sources").mkdirs();
     }
 
     private static Uri source(String name) {
