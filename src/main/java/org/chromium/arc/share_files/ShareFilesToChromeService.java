@@ -195,6 +195,8 @@ public class ShareFilesToChromeService extends Service {
                     });
                 }
             });
+            // The submitted copy still runs; the thread then ends instead of idling.
+            mExecutor.shutdown();
         }
 
         /**

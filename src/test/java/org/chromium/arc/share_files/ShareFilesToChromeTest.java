@@ -2,6 +2,7 @@ package org.chromium.arc.share_files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
 
 /**
  * Runs the app's share jobs as Android joins them: a share intent starts the activity, the
@@ -93,6 +95,7 @@ public class ShareFilesToChromeTest {
                         | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                         | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
         assertTrue(activity.isFinishing());
+        Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
         ServiceController<ShareFilesToChromeService> service = Robolectric
                 .buildService(ShareFilesToChromeService.class, shadow.getNextStartedService())
                 .create().startCommand(0, 1);
@@ -102,6 +105,12 @@ public class ShareFilesToChromeTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        // The copy thread ends with its job and is not left idle.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (threadsBefore.contains(thread)) continue;
+            thread.join(5000);
+            assertFalse(thread.getName(), thread.isAlive());
+        }
     }
 
     private String read(File file) throws Exception {
