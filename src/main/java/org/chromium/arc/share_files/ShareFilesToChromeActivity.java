@@ -86,8 +86,8 @@ public class ShareFilesToChromeActivity extends Activity {
         Uri copyDestinationUri = data.getData();
         // The sources are read again from getIntent(). ClipData wins over the data Uri, as in
         // onCreate.
-        ClipData mClipData = getIntent().getClipData();
-        Uri mIncomingUri = getIntent().getData();
+        ClipData clipData = getIntent().getClipData();
+        Uri incomingUri = getIntent().getData();
         Intent serviceIntent = new Intent();
         serviceIntent.setComponent(
                 new ComponentName("org.chromium.arc.share_files",
@@ -95,11 +95,11 @@ public class ShareFilesToChromeActivity extends Activity {
         serviceIntent.putExtra("destination", copyDestinationUri);
         // The service branches on this value, so it must stay 1 or 2.
         serviceIntent.putExtra("result", requestCode);
-        if (mClipData != null) {
-            serviceIntent.setClipData(mClipData);
+        if (clipData != null) {
+            serviceIntent.setClipData(clipData);
         } else {
             ClipData sourceClipData =
-                    ClipData.newUri(getContentResolver(), "sourceUri", mIncomingUri);
+                    ClipData.newUri(getContentResolver(), "sourceUri", incomingUri);
             serviceIntent.setClipData(sourceClipData);
         }
         // Lets the service open the source Uris carried in the ClipData.
