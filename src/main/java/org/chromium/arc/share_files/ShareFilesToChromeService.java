@@ -147,10 +147,10 @@ public class ShareFilesToChromeService extends Service {
          */
         private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
-        AsyncCopyFiles(ShareFilesToChromeService service, Uri destinationFolder,
+        AsyncCopyFiles(ShareFilesToChromeService service, Uri destinationUri,
                 List<Uri> sourceList, int actionCode, int startId) {
             mService = service;
-            mDestinationUri = destinationFolder;
+            mDestinationUri = destinationUri;
             mSrcUriList = sourceList;
             mActionCode = actionCode;
             mStartId = startId;
